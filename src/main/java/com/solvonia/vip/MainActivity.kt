@@ -1,11 +1,13 @@
 package com.solvonia.vip
 
+import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -289,8 +291,13 @@ class MainActivity : AppCompatActivity() {
         updateProgressDialog(0.0, fileSizeMb, 0)
         progressDialog.show()
 
-        // Start download
-        startDownload(downloadUrl, versionName)
+        // Start download; Android 9 and below first asks for the storage that startDownload writes to
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        } else {
+            startDownload(downloadUrl, versionName)
+        }
     }
 
     private fun startDownload(downloadUrl: String, versionName: String) {
