@@ -51,6 +51,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private var currentWebsiteUrl: String? = null
     private lateinit var progressDialog: Dialog
+    private var updateDialog: Dialog? = null
     private var downloadId: Long = -1
     private var currentDownloadUrl: String? = null
     private var downloadingVersionName: String? = null
@@ -79,7 +80,8 @@ class MainActivity : AppCompatActivity() {
     private val onDownloadComplete = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-            if (id == downloadId) {
+            val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            if (id == downloadId && progressDialog.isShowing && downloadManager.getUriForDownloadedFile(id) != null) {
                 progressDialog.dismiss()
                 showInstallationDialog()
             }
@@ -200,7 +202,7 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             // No update available - load the website
                             println("No update needed or already up to date")
-                            if (data.app_info.website_active) {
+                            if (data.app_info.website_active && currentWebsiteUrl != data.app_info.website_url) {
                                 loadWebsite(data.app_info.website_url)
                             }
                         }
@@ -236,6 +238,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showUpdateDialog(latestVersion: LatestVersion, appInfo: AppInfo) {
+        // The update is already offered or downloading
+        if (updateDialog?.isShowing == true || progressDialog.isShowing) return
+
         val dialogView = layoutInflater.inflate(R.layout.update_dialog_layout, null)
 
         val dialogTitle = dialogView.findViewById<TextView>(R.id.dialogTitle)
@@ -264,6 +269,7 @@ class MainActivity : AppCompatActivity() {
             .setView(dialogView)
             .setCancelable(false)
             .create()
+        updateDialog = dialog
 
         btnUpdate.setOnClickListener {
             dialog.dismiss()
@@ -391,8 +397,10 @@ class MainActivity : AppCompatActivity() {
                                 DownloadManager.STATUS_SUCCESSFUL -> {
                                     isDownloading = false
                                     runOnUiThread {
-                                        progressDialog.dismiss()
-                                        showInstallationDialog()
+                                        if (progressDialog.isShowing) {
+                                            progressDialog.dismiss()
+                                            showInstallationDialog()
+                                        }
                                     }
                                 }
                                 DownloadManager.STATUS_FAILED -> {
@@ -404,6 +412,9 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
                         }
+                    } else {
+                        // The download was removed
+                        isDownloading = false
                     }
                     cursor.close()
                 } catch (e: Exception) {

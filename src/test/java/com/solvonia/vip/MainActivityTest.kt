@@ -1,9 +1,12 @@
 package com.solvonia.vip
 
+import android.Manifest
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.view.View
 import android.webkit.WebView
@@ -24,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.ApiServer
 import stubs.idleUntil
 
@@ -94,6 +98,11 @@ class MainActivityTest {
         idleUntil { webView.lastLoadedUrl != null }
         assertEquals("https://app-home.example/home", webView.lastLoadedUrl)
         assertNull(ShadowDialog.getLatestDialog())
+        activity.findViewById<WebView>(R.id.webView).loadUrl("https://app-home.example/page") // a followed link
+        controller.pause().resume()
+        idleUntil { server!!.answered == 3 }
+        idleUntil(500) { false }
+        assertEquals("https://app-home.example/page", webView.lastLoadedUrl)
 
         launch {
             app("latest_version").addProperty("code", 1)
@@ -117,8 +126,10 @@ class MainActivityTest {
         launch()
         idleUntil { server!!.requests.size == 2 }
         controller.pause().resume()
-        idleUntil { server!!.requests.size == 3 }
+        idleUntil { server!!.answered == 3 }
+        idleUntil(500) { false }
         assertEquals(3, server!!.requests.size)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing }) // one update dialog, not three
     }
 
     @Test
@@ -164,29 +175,42 @@ class MainActivityTest {
         assertEquals("1.0 MB / 4.0 MB", progress.text(R.id.txtDownloaded))
         assertEquals(25, progress.findViewById<android.widget.ProgressBar>(R.id.progressBar).progress)
 
-        // The device's part: the file is written and the completion broadcast sent
+        // The device's part: the file is written and the completion broadcast sent; the poll sees it too
         apk.writeText("apk")
-        val complete = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
-        activity.sendBroadcast(complete)
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        activity.sendBroadcast(complete(0))
         val install = shownDialog()
         assertFalse(progress.isShowing)
+        idleUntil(1000) { false }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing }) // one installation dialog
         install.click(R.id.btnCancelInstall)
         assertEquals("Update installation cancelled", toast)
 
-        request.status = DownloadManager.STATUS_SUCCESSFUL // the poll shows the installation dialog too
-        idleUntil { ShadowDialog.getLatestDialog() !== install }
+        // Resumed, the update is offered again; this time the poll alone sees the end
+        controller.pause().resume()
+        shownDialog().click(R.id.btnUpdate)
+        apk.writeText("apk")
+        shadowOf(downloads.getRequest(1)).status = DownloadManager.STATUS_SUCCESSFUL
+        idleUntil { ShadowDialog.getLatestDialog() !== progress }
+        activity.sendBroadcast(complete(1)) // late
+        idleUntil(100) { false }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         shownDialog().click(R.id.btnInstall)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("application/vnd.android.package-archive", started.type)
         assertTrue(started.data.toString().startsWith("content://com.solvonia.vip.fileprovider/"))
 
-        apk.delete()
-        activity.sendBroadcast(complete)
-        idleUntil { ShadowDialog.getLatestDialog().isShowing }
+        controller.pause().resume()
+        shownDialog().click(R.id.btnUpdate)
+        shadowOf(downloads.getRequest(2)).status = DownloadManager.STATUS_SUCCESSFUL // no file written
+        activity.sendBroadcast(complete(2))
+        idleUntil { ShadowDialog.getLatestDialog() !== progress }
         shownDialog().click(R.id.btnInstall)
         assertEquals("APK file not found", toast)
     }
+
+    private fun complete(id: Long) = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
 
     @Test
     fun versionNameLeavingTheFolderIsRefused() {
@@ -197,12 +221,27 @@ class MainActivityTest {
     }
 
     @Test
+    fun android9AsksForStorageBeforeDownloading() {
+        launch()
+        val dialog = shownDialog()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        dialog.click(R.id.btnUpdate)
+        assertEquals(0, downloads.requestCount)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(1, downloads.requestCount)
+    }
+
+    @Test
     fun failedDownloadClosesProgress() {
         val progress = startUpdate()
         shadowOf(downloads.getRequest(0)).status = DownloadManager.STATUS_FAILED
+        activity.sendBroadcast(complete(0)) // sent for failures too
         idleUntil { toast != null }
         assertEquals("Download failed", toast)
         assertFalse(progress.isShowing)
+        assertTrue(ShadowDialog.getLatestDialog() === progress) // no installation dialog
     }
 
     @Test
@@ -211,5 +250,8 @@ class MainActivityTest {
         progress.click(R.id.btnCancelDownload)
         assertEquals(0, downloads.requestCount)
         assertFalse(progress.isShowing)
+        val polling = { Thread.getAllStackTraces().values.any { trace -> trace.any { it.methodName.startsWith("startProgressUpdate") } } }
+        idleUntil(2000) { !polling() }
+        assertFalse(polling())
     }
 }
